@@ -73,7 +73,7 @@ public class BLProfile2Layer extends BLProfile
 	{
 		Locale.setDefault(Locale.ENGLISH);
 		double   _ha = 10, _ua = 3, _z0 = 0.2, _d0 = -1, _ra = 225, _us = -1, _lm = 99999, _hm = -1, _fc = Double.NaN, _lt = Double.NaN, _it = 3600;
-	    boolean  divus = false, interpolation = true;
+	    boolean  divus = false, all = false, interpolation = true;
 		double[] za = new double[] { 0, 5, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 120, 150, 200, 250, 300, 400, 500, 600, 800, 1000, 1500, 2000 };
 		try
 		{
@@ -127,6 +127,8 @@ public class BLProfile2Layer extends BLProfile
 					_fc = Double.parseDouble( arg.substring(5) );
 				else if( arg.startsWith("--divus") )
 					divus = true;
+				else if( arg.startsWith("--all") ) // --all2: no LST and A2K profiles here, same as --all
+					all = true;
 				else if( arg.startsWith("--nointerpol") )
 					interpolation = false;
 				else if( arg.startsWith("--za=") )
@@ -188,6 +190,17 @@ public class BLProfile2Layer extends BLProfile
 					System.out.printf("%6.1f %8.2f %8.2f   %8.1f %8.1f\n",
 									  prf.lastHh, prf.lastUx, prf.lastUy, prf.lastUu/prf.getUst(), prf.lastRr);
 				}
+			}
+
+			if( all )
+			{
+				System.out.printf("- turbulence profiles:\n");
+				System.out.printf("%6s %8s %8s %8s   %8s %8s %8s   %8s %8s %8s\n", "- z(m)","Su(m/s)","Sv(m/s)","Sw(m/s)",
+								  "Ku(m2/s)","Kv(m2/s)","Kw(m2/s)","Tu(s)","Tv(s)","Tw(s)");
+				for( int i=0; i<za.length; i++ )
+					System.out.printf("%6.1f %8.3f %8.3f %8.3f   %8.2f %8.2f %8.2f   %8.1f %8.1f %8.1f\n", za[i],
+									  prf.getSu(za[i]), prf.getSv(za[i]), prf.getSw(za[i]), prf.getKu(za[i]), prf.getKv(za[i]),
+									  prf.getKw(za[i]), prf.getTu(za[i]), prf.getTv(za[i]), prf.getTw(za[i]));
 			}
 
 		} catch( Exception e ) {

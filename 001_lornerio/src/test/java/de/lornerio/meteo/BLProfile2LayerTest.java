@@ -66,6 +66,25 @@ public class BLProfile2LayerTest
 	}
 
 	@Test
+	public void mainAllAddsTheModelsTurbulenceProfiles()
+	{
+		String plain = run("--ha=10", "--ua=3", "--lm=-50");
+		String out = run("--ha=10", "--ua=3", "--lm=-50", "--all");
+		assertTrue(out.startsWith(plain));
+		String turb = out.substring(plain.length());
+		assertTrue(turb, turb.contains("Su(m/s)  Sv(m/s)  Sw(m/s)   Ku(m2/s) Kv(m2/s) Kw(m2/s)"));
+		assertEquals(out, run("--ha=10", "--ua=3", "--lm=-50", "--all2"));
+		BLProfile prf = profile(10.0, 3.0, -50.0, false);
+		double[] r = row(turb, 500.0);
+		double[] model = { 500.0, prf.getSu(500.0), prf.getSv(500.0), prf.getSw(500.0), prf.getKu(500.0),
+						   prf.getKv(500.0), prf.getKw(500.0), prf.getTu(500.0), prf.getTv(500.0), prf.getTw(500.0) };
+		assertArrayEquals(model, r, 0.05);
+		assertTrue(r[3] > row(turb, 10.0)[3]);
+		String stable = run("--ha=10", "--ua=3", "--lm=50", "--all");
+		assertTrue(row(stable.substring(stable.indexOf("- turbulence")), 500.0)[3] < row(turb, 10.0)[3]);
+	}
+
+	@Test
 	public void initFromUaOrFromUst()
 	{
 		BLProfile byUa = profile(10.0, 3.0, -50.0, false);
