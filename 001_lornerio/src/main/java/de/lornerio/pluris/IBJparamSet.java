@@ -356,12 +356,12 @@ public class IBJparamSet {
       // Each default is rendered with the parameter's own format, e.g. format "8.3f" with default
       // "1.5" gives "1.500" after trim.
       sb.append("    ").append(String.format("%-5s = ", p.Name.toUpperCase()));
-      if (p.Size > 1) sb.append("{ ");
+      if (p.Size > 1) sb.append("new " + tt + "[] { ");
       for (int i = 0; i < p.Size; i++) {
         if (i > 0) sb.append(" , ");
         if (p.Type == PTYPE.CHAR) {
-          // A CHAR default uses only the first character of its value.
-          sb.append(String.format("%" + p.Format, p.Default[i].charAt(0)).trim());
+          // A CHAR default uses only the first character of its value, written as a char literal.
+          sb.append("'").append(String.format("%" + p.Format, p.Default[i].charAt(0)).trim()).append("'");
         }
         else if (p.Type == PTYPE.STRING) {
           sb.append(String.format("%" + p.Format, "\"" + unquote(p.Default[i]) + "\"").trim());
@@ -403,26 +403,46 @@ public class IBJparamSet {
       }
       bw.newLine();
       
-      if (p.Type == PTYPE.CHAR) {
-        bw.write("      " + p.Name.toUpperCase() + " = value.charAt(0);");
+      // An array takes comma-separated values, one per element, each set as a scalar is; ov is the
+      // array.
+      String nn = p.Name.toUpperCase(), vv = "value";
+      if (p.Size > 1) {
+        String tt = (p.Type == PTYPE.CHAR ? "char" : p.Type == PTYPE.INT ? "int" : p.Type == PTYPE.STRING ? "String" : "double");
+        bw.write("      String[] va = value.split(\"[,]\");");
         bw.newLine();
-        bw.write("      ov = value.charAt(0);");
+        bw.write("      " + nn + " = new " + tt + "[" + p.Size + "];");
+        bw.newLine();
+        bw.write("      for (int i = 0; i < " + p.Size + "; i++) {");
+        bw.newLine();
+        nn += "[i]";
+        vv = "va[i]";
+      }
+      if (p.Type == PTYPE.CHAR) {
+        bw.write("      " + nn + " = " + vv + ".charAt(0);");
+        bw.newLine();
+        bw.write("      ov = " + vv + ".charAt(0);");
         bw.newLine();
       }
       else if (p.Type == PTYPE.STRING) {
-        bw.write("      " + p.Name.toUpperCase() + " = value;");
+        bw.write("      " + nn + " = " + vv + ";");
         bw.newLine();
-        bw.write("      ov = value;");
+        bw.write("      ov = " + vv + ";");
         bw.newLine();
       }
       else if (p.Type == PTYPE.INT) {
-        bw.write("      " + p.Name.toUpperCase() + " = Integer.parseInt(value.trim());");
+        bw.write("      " + nn + " = Integer.parseInt(" + vv + ".trim());");
         bw.newLine();
-        bw.write("      ov = " + p.Name.toUpperCase() + ";");
+        bw.write("      ov = " + nn + ";");
         bw.newLine();
       }
       else {
-        bw.write("      " + p.Name.toUpperCase() + " = Double.parseDouble(value.trim().replace(',', '.'));");
+        bw.write("      " + nn + " = Double.parseDouble(" + vv + ".trim().replace(',', '.'));");
+        bw.newLine();
+        bw.write("      ov = " + nn + ";");
+        bw.newLine();
+      }
+      if (p.Size > 1) {
+        bw.write("      }");
         bw.newLine();
         bw.write("      ov = " + p.Name.toUpperCase() + ";");
         bw.newLine();
@@ -474,13 +494,19 @@ public class IBJparamSet {
       }
       bw.newLine();
       
+      // An array gives its elements, each formatted as a scalar is, joined by commas.
+      String nn = p.Name.toUpperCase() + (p.Size > 1 ? "[i]" : "");
+      String ss;
       if (p.Type == PTYPE.STRING) {
         // String values are formatted unquoted and then wrapped in quotes again.
-        bw.write("      s = \"\\\"\"+String.format(\"%" + p.Format + "\", Unquote(" + p.Name.toUpperCase() + ")).trim()+\"\\\"\";");
+        ss = "\"\\\"\"+String.format(\"%" + p.Format + "\", Unquote(" + nn + ")).trim()+\"\\\"\"";
       }
       else {
-        bw.write("      s = String.format(\"%" + p.Format + "\", " + p.Name.toUpperCase() + ");");
+        ss = "String.format(\"%" + p.Format + "\", " + nn + ")";
       }
+      if (p.Size > 1) ss = "java.util.stream.IntStream.range(0, " + p.Name.toUpperCase() + ".length).mapToObj(i -> "
+                           + ss + ").collect(java.util.stream.Collectors.joining(\",\"))";
+      bw.write("      s = " + ss + ";");
       bw.newLine();
     }
     bw.write("    return s;");
