@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Files hold "key=value" header lines, a blank line, then records each prefixed by a 4-byte length
- * in the header's byte order, ended by a zero length.
+ * in the header's byte order, ended by a zero length at the end of the file.
  */
 public class IBJlst<T extends IBJlst.Dump> {
 
@@ -88,8 +88,8 @@ public class IBJlst<T extends IBJlst.Dump> {
             ByteBuffer bb=ByteBuffer.allocate(4);
             bb.order(order);
             for (T t:list) {
-                // A record that dumps to zero bytes gets length 0, which read takes as the end of
-                // the list.
+                // A record that dumps to zero bytes gets length 0; read takes a zero length as the
+                // end of the list only at the end of the file.
                 byte[] bytes=t.dump(order, cset);
                 bb.clear();
                 bb.putInt(bytes.length);
@@ -191,7 +191,7 @@ public class IBJlst<T extends IBJlst.Dump> {
                 if (DEBUG) {
                     System.out.printf("len=%d\n", l);
                 }
-                if (l==0) {
+                if (l==0 && bis.available()==0) {
                     break;
                 } else {
                     bytes=new byte[l];

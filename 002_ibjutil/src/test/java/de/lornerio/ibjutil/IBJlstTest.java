@@ -28,11 +28,13 @@ public class IBJlstTest {
         }
 
         public byte[] dump(ByteOrder order, Charset cset) {
+            if (name==null) return new byte[0];
             byte[] n=name.getBytes(cset);
             return ByteBuffer.allocate(8+n.length).order(order).putDouble(value).put(n).array();
         }
 
         static Rec build(byte[] data, ByteOrder order, Charset cset) {
+            if (data.length==0) return new Rec(null, 0.0);
             return new Rec(new String(data, 8, data.length-8, cset), ByteBuffer.wrap(data).order(order).getDouble());
         }
 
@@ -47,6 +49,7 @@ public class IBJlstTest {
     private static ArrayList<Rec> records() {
         ArrayList<Rec> l=new ArrayList<Rec>();
         l.add(new Rec("alpha", 1.5));
+        l.add(new Rec(null, 0.0)); // dumps to zero bytes
         l.add(new Rec("beta", -2.25));
         return l;
     }
@@ -103,6 +106,6 @@ public class IBJlstTest {
             raf.setLength(f.length()-7);
         }
         assertEquals(-1, lst.read(f.getPath(), Rec::build));
-        assertEquals("[alpha=1.5]", l.toString());
+        assertEquals("[alpha=1.5, null=0.0]", l.toString());
     }
 }
