@@ -188,7 +188,7 @@ public class BLProfile2Layer extends BLProfile
 				{
 					prf.calculateU(za[i]);
 					System.out.printf("%6.1f %8.2f %8.2f   %8.1f %8.1f\n",
-									  prf.lastHh, prf.lastUx, prf.lastUy, prf.lastUu/prf.getUst(), prf.lastRr);
+									  prf.lastHh, prf.lastUx/prf.getUst(), prf.lastUy/prf.getUst(), prf.lastUu/prf.getUst(), prf.lastRr);
 				}
 			}
 
@@ -1019,6 +1019,7 @@ public class BLProfile2Layer extends BLProfile
 	   {
 	      daa[3][i] = daa[3][i] - d0k;
 	      if( daa[3][i] > 180.0 )  daa[3][i] -= 360.0;
+	      if( daa[3][i] < -180.0 ) daa[3][i] += 360.0;
 	   }
 	   return daa;
 	}

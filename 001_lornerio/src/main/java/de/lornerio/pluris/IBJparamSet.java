@@ -212,10 +212,10 @@ public class IBJparamSet {
           String[] saa = sa[col].split("[,]");
           for (int j = 0; j < 2; j++) {
             double d = 0d;
-            if (saa[j].equalsIgnoreCase("-inf")) {
+            if (saa[j].trim().equalsIgnoreCase("-inf")) {
               d = -Double.MAX_VALUE;
             }
-            else if (saa[j].equalsIgnoreCase("+inf")) {
+            else if (saa[j].trim().equalsIgnoreCase("+inf")) {
               d = +Double.MAX_VALUE;
             }
             else {
@@ -274,7 +274,7 @@ public class IBJparamSet {
     bw = new BufferedWriter(new FileWriter(fout));
     
     // write package
-    String s = fin.getParentFile().getCanonicalPath();
+    String s = fin.getAbsoluteFile().getParentFile().getCanonicalPath();
     // The package is the input directory path from "de/lornerio" on with separators turned into
     // dots, e.g. .../src/de/lornerio/pluris gives de.lornerio.pluris.
     int ii = s.indexOf("de" + File.separator + "lornerio");
@@ -330,7 +330,8 @@ public class IBJparamSet {
       bw.newLine();
       sb.setLength(0);
       sb.append("    { ").append(quote(hmparam.get(keys).Name.trim()));
-      sb.append(", ").append(quote(hmparam.get(keys).Section.trim()));
+      // A parameter before any section header gets a null section.
+      sb.append(", ").append(hmparam.get(keys).Section == null ? "null" : quote(hmparam.get(keys).Section.trim()));
       sb.append(" },");
     }
     // write without trailing comma
@@ -347,6 +348,7 @@ public class IBJparamSet {
     // write default assignments
     for (String keys : hmparam.keySet()) {
       Param p = hmparam.get(keys);
+      if (p.Default == null) continue; // no default given
       String nn = p.Name.toUpperCase();
       String tt = "double";
       if (p.Type == PTYPE.CHAR) tt = "char";

@@ -85,6 +85,20 @@ public class BLProfile2LayerTest
 	}
 
 	@Test
+	public void profileDirectionRelativeTo10000mStaysWithin180() throws Exception
+	{
+		// backing in the south: 10 deg near the ground, west of north at 10000 m
+		BLProfile2Layer prf = new BLProfile2Layer(-1.0e-4, 0.2, 1.2, 10.0, 3.0, 10.0, -50.0, -1.0, false, true);
+		prf.init();
+		double r = prf.getR(10000.0);
+		assertTrue(r > 270.0);
+		double[][] daa = prf.getProfile(new double[] { 10.0 });
+		assertEquals(10.0, daa[0][0], 0.0);
+		assertEquals(3.0, daa[2][0], 1e-9);
+		assertEquals(10.0 + 360.0 - r, daa[3][0], 1e-9);
+	}
+
+	@Test
 	public void initFromUaOrFromUst()
 	{
 		BLProfile byUa = profile(10.0, 3.0, -50.0, false);

@@ -31,7 +31,8 @@ public class IBJparamSetTest {
 
   @Test
   public void generatedClassCompilesAndWorks() throws Exception {
-    File set = write("demo.txt", "[General]\n"
+    File set = write("demo.txt", "Top; 5d; 1; O; ; ; ; ; before any section, no default\n"
+        + "[General]\n"
         + "Title; 20s; 1; R; \"Demo run\"; ; ; ; run title\n"
         + "Mode; c; 1; O; a; a,b; ; ; mode flag\n"
         + "[Grid]\n"
@@ -47,12 +48,14 @@ public class IBJparamSetTest {
       Method get = c.getMethod("PrmGetValue", String.class);
       Method set2 = c.getMethod("PrmSetValue", String.class, String.class);
       assertArrayEquals(new String[] { "general", "grid" }, (String[]) c.getField("PrmSections").get(null));
-      assertArrayEquals(new String[] { "xy", "Grid" }, ((String[][]) c.getField("PrmParams").get(null))[3]);
+      assertArrayEquals(new String[] { "top", null }, ((String[][]) c.getField("PrmParams").get(null))[0]);
+      assertArrayEquals(new String[] { "xy", "Grid" }, ((String[][]) c.getField("PrmParams").get(null))[4]);
 
       c.getMethod("PrmSetDefaults").invoke(null);
       assertEquals("Demo run", c.getField("TITLE").get(null));
       assertEquals('a', c.getField("MODE").get(null));
       assertEquals(10, c.getField("NX").get(null));
+      assertEquals(0, c.getField("TOP").get(null));
       assertArrayEquals(new double[] { 1.0, 2.5 }, (double[]) c.getField("XY").get(null), 0.0);
       assertEquals("\"Demo run\"", get.invoke(null, "TITLE"));
       assertEquals("a", get.invoke(null, "mode"));
