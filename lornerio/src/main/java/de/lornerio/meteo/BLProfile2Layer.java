@@ -272,7 +272,7 @@ public class BLProfile2Layer extends BLProfile
 		uInit = -1;
 		Interval = 3600;
 		// Avf = (Interval/3600)^AvExp. 3600 s gives 1 and 600 s gives about 0.72.
-		Avf = Math.pow( (double)Interval/3600.0, AvExp );
+		Avf = Math.pow( Interval/3600.0, AvExp );
 	}
 
 
@@ -508,7 +508,7 @@ public class BLProfile2Layer extends BLProfile
 
 		tst = 72.1835294597516*Ust*Ust / Lm;
 
-		t = tb + (tst/0.4) * (getTheta(z) - getTheta(zb));
+		t = tb + (tst/VKK) * (getTheta(z) - getTheta(zb));
 
 		// ambient temperature gradient
 		if( (Double.isNaN(zu)) || (zu < 0.0) )
@@ -516,7 +516,7 @@ public class BLProfile2Layer extends BLProfile
 			t += GAMDRYAD * (z-zb);
 
 			// check theta approach
-			double t2 = tb + (tst/0.4) * (getTheta(z, zb) - getTheta(zb, zb)) + GAMDRYAD * (z-zb);
+			double t2 = tb + (tst/VKK) * (getTheta(z, zb) - getTheta(zb, zb)) + GAMDRYAD * (z-zb);
 			// This consistency check only prints. It never changes t.
 			if( Math.abs(t-t2) > 0.0001 )
 				System.out.printf("### check T: t=%f, t2=%f (h=%f, hb=%f, tb=%f, gam=%f)\n",t,t2,h, hb, tb, GAMDRYAD);
@@ -693,7 +693,7 @@ public class BLProfile2Layer extends BLProfile
 				calculateU(h);
 			} catch( Exception e ) {
 			    e.printStackTrace(System.out);
-				return java.lang.Double.NaN;
+				return Double.NaN;
 			}
 		}
 		return lastUu;
@@ -714,7 +714,7 @@ public class BLProfile2Layer extends BLProfile
 				calculateU(h);
 			} catch( Exception e ) {
 			    e.printStackTrace(System.out);
-				return java.lang.Double.NaN;
+				return Double.NaN;
 			}
 		}
 		return lastRr;
@@ -913,7 +913,7 @@ public class BLProfile2Layer extends BLProfile
 			kw = dm / (1.0 + 5.0*s);
 		else
 			kw = Math.pow( (dm*dm - 9.0*s*dc*dc), 1.0/2.0);
-		kw *= Twf * 0.4 * Ust * z;
+		kw *= Twf * VKK * Ust * z;
 		sw = getSw(h);			// stability-corrected standard deviation
 		if( kw > TlMax*sw*sw )
 			kw = TlMax*sw*sw;
@@ -969,7 +969,7 @@ public class BLProfile2Layer extends BLProfile
 		if( i < 60 ) i = 60;
 		if( i > 3600 ) i = 3600;
 		Interval = i;
-		Avf = Math.pow( (double)Interval/3600.0, AvExp );
+		Avf = Math.pow( Interval/3600.0, AvExp );
 		TlMax = Interval;
 	}
 
@@ -1031,12 +1031,12 @@ public class BLProfile2Layer extends BLProfile
     private double getHm(double us, double lm)
     {
         double  hm = HmNeutral;
-        double alpha = 0.3 /* ALPHA */, a, fc;
+        double a, fc;
 
         if( lm < 0.0) hm = Math.max(HmNeutral, 1100.0);
         else {
             fc = Math.max(BLMFCORMIN, Math.abs(Fcor));
-            hm = alpha * us / fc;
+            hm = ALPHA * us / fc;
             a = Math.sqrt( fc*lm/us );
             if( a < 1.0 ) hm *= a;
             if( hm > HmNeutral ) hm = HmNeutral;
@@ -1072,7 +1072,7 @@ public class BLProfile2Layer extends BLProfile
 		else
 			kw = Math.pow( (dm*dm*dm*dm - 15.0*s*dc*dc*dc*dc), 0.25);
 
-		kw *= Twf * 0.4 * Ust;
+		kw *= Twf * VKK * Ust;
 		kw *= (Interpolation ? z : z + Z0);
 		return kw;
 	}
@@ -1292,7 +1292,7 @@ public class BLProfile2Layer extends BLProfile
 		// calculate wind speed and direction from cartesian coordinates u and v
 		uu = Math.sqrt( u*u + v*v );
 		// atan2(-u,-v) gives the direction the wind comes from, with x east and y north. u=1, v=0
-		// gives 270 and u=0, v=1 gives 180, matching Alpha at 363.
+		// gives 270 and u=0, v=1 gives 180, matching Alpha in setModelParameters.
 		rr = Math.toDegrees( Math.atan2( -u, -v ) );
 		if( rr < 0.0 ) rr += 360.0;
 
