@@ -59,8 +59,7 @@ public class IBJparamSet {
     // without a leading quote comes back unchanged.
     if (l < 1 || s.charAt(0) != '"') return s;
     if (s.charAt(l - 1) == '"') l--;
-    String t = (l > 1) ? s.substring(1, l) : "";
-    return t;
+    return (l > 1) ? s.substring(1, l) : "";
   }
 
   // quote string
@@ -111,8 +110,6 @@ public class IBJparamSet {
    * file.
    */
   public void readParamSet(Object obj, String name) throws Exception {
-    BufferedReader br = null;
-    
     // clean default Hashmap for new values
     if (hmparam == null) hmparam = new LinkedHashMap<String,IBJparamSet.Param>();
     else hmparam.clear();
@@ -125,7 +122,7 @@ public class IBJparamSet {
     URLConnection urlc = url.openConnection();
 
     // get BufferedReader to read content
-    br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
+    BufferedReader br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
     
     String sec = null;
     String line;
@@ -268,10 +265,8 @@ public class IBJparamSet {
     readParamSet(null,fnin);
     if (DEBUG) System.out.printf("makeHeaderFile: %d parameters read.\n", hmparam.size());
     
-    BufferedWriter bw = null;
-    
     // write javafile
-    bw = new BufferedWriter(new FileWriter(fout));
+    BufferedWriter bw = new BufferedWriter(new FileWriter(fout));
     
     // write package
     String s = fin.getAbsoluteFile().getParentFile().getCanonicalPath();
@@ -357,7 +352,7 @@ public class IBJparamSet {
       sb.setLength(0);
       // Each default is rendered with the parameter's own format, e.g. format "8.3f" with default
       // "1.5" gives "1.500" after trim.
-      sb.append("    ").append(String.format("%-5s = ", p.Name.toUpperCase()));
+      sb.append("    ").append(String.format("%-5s = ", nn));
       if (p.Size > 1) sb.append("new " + tt + "[] { ");
       for (int i = 0; i < p.Size; i++) {
         if (i > 0) sb.append(" , ");
