@@ -70,6 +70,11 @@ public class IBJparamSet {
     return "\"" + unquote(s) + "\"";
   }
 
+  // Java type of a parameter's values
+  private static String javaType(PTYPE t) {
+    return t == PTYPE.CHAR ? "char" : t == PTYPE.INT ? "int" : t == PTYPE.STRING ? "String" : "double";
+  }
+
   // given an object and a filename this method returns URL for this filename
   private URL getURL(Object obj, String name) {
     URL u = null;
@@ -293,10 +298,7 @@ public class IBJparamSet {
       // Size 1 gives a scalar field; any other size gives an array.
       String ss = (p.Size == 1 ? "" : "[]");
       String nn = p.Name.toUpperCase();
-      String tt = "double";
-      if (p.Type == PTYPE.CHAR) tt = "char";
-      else if (p.Type == PTYPE.INT) tt = "int";
-      else if (p.Type == PTYPE.STRING) tt = "String";
+      String tt = javaType(p.Type);
       bw.write(String.format("  public static %-6s%s  %s;   // %s",
                              tt, ss, nn, p.Note));
       bw.newLine();
@@ -345,10 +347,7 @@ public class IBJparamSet {
       Param p = hmparam.get(keys);
       if (p.Default == null) continue; // no default given
       String nn = p.Name.toUpperCase();
-      String tt = "double";
-      if (p.Type == PTYPE.CHAR) tt = "char";
-      else if (p.Type == PTYPE.INT) tt = "int";
-      else if (p.Type == PTYPE.STRING) tt = "String";
+      String tt = javaType(p.Type);
       sb.setLength(0);
       // Each default is rendered with the parameter's own format, e.g. format "8.3f" with default
       // "1.5" gives "1.500" after trim.
@@ -404,7 +403,7 @@ public class IBJparamSet {
       // array.
       String nn = p.Name.toUpperCase(), vv = "value";
       if (p.Size > 1) {
-        String tt = (p.Type == PTYPE.CHAR ? "char" : p.Type == PTYPE.INT ? "int" : p.Type == PTYPE.STRING ? "String" : "double");
+        String tt = javaType(p.Type);
         bw.write("      String[] va = value.split(\"[,]\");");
         bw.newLine();
         bw.write("      " + nn + " = new " + tt + "[" + p.Size + "];");
